@@ -1,0 +1,90 @@
+/*
+ * Posts one location payload to the trip's tracking endpoint and folds the result into the static
+ * TripLocationService.trackingState map. Authorization and gone or missing responses are handed to
+ * the service's handler. Other outcomes update the state only while this task's session is still
+ * the service's active session. The finally block always clears the service's sampling flag,
+ * whatever the outcome, so the next sample can start.
+ */
+package unnamed;
+
+import android.location.Location;
+import android.os.SystemClock;
+
+import com.obsato.mifilial.TripLocationService;
+
+import java.net.HttpURLConnection;
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Sends one position of a trip and records the outcome in the shared tracking state.
+ */
+public final class PositionUploadTask implements Runnable {
+  public final TripLocationService service;
+  public final String domain;
+  public final int tripId;
+  public final String sessionId;
+  public final String token;
+  public final JSONObject payload;
+  public final Location location;
+
+  public PositionUploadTask(TripLocationService service, String domain, int tripId, String sessionId, String token, JSONObject payload, Location location) {
+    this.service = service;
+    this.domain = domain;
+    this.tripId = tripId;
+    this.sessionId = sessionId;
+    this.token = token;
+    this.payload = payload;
+    this.location = location;
+  }
+
+  @Override
+  public final void run() {
+    TripLocationService svc = this.service;
+    String domain = this.domain;
+    int tripId = this.tripId;
+    String sessionId = this.sessionId;
+    String token = this.token;
+    JSONObject payload = this.payload;
+    Location location = this.location;
+
+    try {
+      // For example, tripId 7 and session "abc" give /trips/7/tracking/abc/position.
+      String endpoint = "/trips/" + tripId + "/tracking/" + sessionId + "/position";
+      int status = TripLocationService.postJson(domain, endpoint, token, payload);
+
+      // Statuses 401, 403, 404 and 410 post a TaskRunnable carrying this session to the service
+      // handler and return without touching trackingState; the finally block still clears
+      // sampling.
+      if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN || status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_GONE) {
+        svc.handler.post(new TaskRunnable(14, sessionId, svc));
+        return;
+      }
+
+      // This check comes after the status check, so rejections are still reported for a session
+      // that has since been replaced.
+      if (!Equality.areEqual(sessionId, svc.sessionId)) return; // only the active session updates the state
+
+      // Any 2xx counts as success. lastUpdateTime uses the monotonic elapsedRealtime clock, while
+      // last_sent stores wall-clock millis. The error entry is null at 60 metres or better, so 25
+      // m gives null and 80 m gives the approximate-location message.
+      if (200 <= status && status < 300) {
+        svc.lastUpdateTime = SystemClock.elapsedRealtime();
+        TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, MapUtils.mapOf(new KeyValue("last_sent", System.currentTimeMillis()), new KeyValue("accuracy", (double) location.getAccuracy()), new KeyValue("error", location.getAccuracy() > 60f ? "Ubicación aproximada. Mejorando precisión automáticamente." : null)));
+      } else {
+        // Other statuses, such as 500, record a retry message and leave last_sent and accuracy as
+        // they were.
+        Map error = Collections.singletonMap("error", "Sin conexión con la filial. Reintentando automáticamente.");
+        TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, error);
+      }
+    } catch (Exception e) {
+      // A thrown exception from the request records a different message from a bad status.
+      Map error = Collections.singletonMap("error", "Sin conexión. La ubicación se actualizará al recuperar señal.");
+      TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, error);
+    } finally {
+      svc.sampling.set(false);
+    }
+  }
+}
