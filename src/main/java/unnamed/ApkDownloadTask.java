@@ -51,7 +51,7 @@ public final class ApkDownloadTask implements Runnable {
                 if (!(url.getPath().endsWith(".apk") && url.getQuery() == null && url.getRef() == null)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                if (!Pattern.compile("").matcher(this.sha256).matches()) {
+                if (!Pattern.compile("[0-9a-fA-F]{64}").matcher(this.sha256).matches()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
 
@@ -139,7 +139,7 @@ public final class ApkDownloadTask implements Runnable {
             }
         }
         finally {
-            UpdateManager.running.set(false);
+            UpdateManager.downloading.set(false);
         }
     }
 }

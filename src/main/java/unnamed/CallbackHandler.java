@@ -136,7 +136,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                 // scheduled work never runs while the database transaction is still open.
                 for (Object item : result) {
                     EventRecord record = (EventRecord) item;
-                    ((EventBuilder) uploadRequest.second).schedule(record, 1, false);
+                    ((Scheduler) uploadRequest.second).schedule(record, 1, false);
                 }
                 return null;
             }
@@ -394,9 +394,9 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
                     case "install":
                         try {
-                            // Both the APK and the marker file must exist; otherwise the thrown
+                            // Both the APK and the metadata file must exist; otherwise the thrown
                             // exception falls to the catch and the caller gets the install error.
-                            if (!updateManager.apkFile().isFile() || !updateManager.markerFile().isFile()) {
+                            if (!updateManager.apkFile().isFile() || !updateManager.metadataFile().isFile()) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
 

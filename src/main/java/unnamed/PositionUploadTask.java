@@ -65,13 +65,13 @@ public final class PositionUploadTask implements Runnable {
 
       // This check comes after the status check, so rejections are still reported for a session
       // that has since been replaced.
-      if (!Equality.areEqual(sessionId, svc.sessionId)) return; // only the active session updates the state
+      if (!Checks.areEqual(sessionId, svc.sessionId)) return; // only the active session updates the state
 
-      // Any 2xx counts as success. lastUpdateTime uses the monotonic elapsedRealtime clock, while
+      // Any 2xx counts as success. lastUploadTime uses the monotonic elapsedRealtime clock, while
       // last_sent stores wall-clock millis. The error entry is null at 60 metres or better, so 25
       // m gives null and 80 m gives the approximate-location message.
       if (200 <= status && status < 300) {
-        svc.lastUpdateTime = SystemClock.elapsedRealtime();
+        svc.lastUploadTime = SystemClock.elapsedRealtime();
         TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, MapUtils.mapOf(new KeyValue("last_sent", System.currentTimeMillis()), new KeyValue("accuracy", (double) location.getAccuracy()), new KeyValue("error", location.getAccuracy() > 60f ? "Ubicación aproximada. Mejorando precisión automáticamente." : null)));
       } else {
         // Other statuses, such as 500, record a retry message and leave last_sent and accuracy as

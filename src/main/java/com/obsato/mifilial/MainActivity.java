@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import java.util.Map;
 
 import unnamed.ActivityBase;
+import unnamed.CallbackHandler;
 import unnamed.ChannelSetup;
 import unnamed.Checks;
 import unnamed.EventSink;
@@ -25,6 +26,7 @@ import unnamed.KeyValue;
 import unnamed.MapUtils;
 import unnamed.NotificationHelper;
 import unnamed.UpdateCallback;
+import unnamed.UpdateManager;
 
 public final class MainActivity extends ActivityBase {
 
@@ -39,6 +41,20 @@ public final class MainActivity extends ActivityBase {
      * for request 1104.
      */
     public UpdateCallback permissionCallback;
+
+    /**
+     * The channels that the UI calls, and the one on which it hears of notification taps.
+     */
+    public static final String APP_CHANNEL = "com.obsato.mifilial/app";
+    public static final String UPDATE_CHANNEL = "com.obsato.mifilial/updates";
+    public static final String NOTIFICATION_CHANNEL = "com.obsato.mifilial/notifications";
+
+    @Override
+    public void configureChannels() {
+        setMethodHandler(APP_CHANNEL, new CallbackHandler(UNSET_VALUE, this));
+        setMethodHandler(UPDATE_CHANNEL, new CallbackHandler(9, new UpdateManager(this)));
+        eventChannel = eventSink(NOTIFICATION_CHANNEL);
+    }
 
     @Override
     public final void onNewIntent(Intent intent) {
@@ -109,7 +125,7 @@ public final class MainActivity extends ActivityBase {
             if (callback != null) {
                 // An empty grantResults array reports false, and only the first entry is
                 // considered.
-                callback.complete(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                callback.success(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             }
             // Cleared even when no callback was set, so a later result can never reach a stale
             // callback.

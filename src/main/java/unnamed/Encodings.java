@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class Encodings {
+
+    public static final Charset TEXT_CHARSET = StandardCharsets.UTF_8;
+
+    private Encodings() {
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ErrorResult {
+    public final Exception exception;
+
+    public ErrorResult(Exception exception) {
+        this.exception = exception;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The protobuf field number of a {@link FieldDescriptor}.
+ */
+public interface ProtoField {
+    int tag();
+}

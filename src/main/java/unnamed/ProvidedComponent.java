@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A dependency that a ContextComponent gets through a provider.
+ */
+public interface ProvidedComponent {
+}

@@ -1,0 +1,256 @@
+package com.obsato.mifilial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.ILocationManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import stubs.StubServer;
+import unnamed.FileUtils;
+import unnamed.PositionUploadTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripTrackingTest extends AppTest {
+    private static final long HOUR = 3_600_000L;
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0);
+        for (int i = 1; i <= 7; i++) server.addTrip(7, "s" + i, "tok");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    private static String base() {
+        return "https://localhost:" + server.port();
+    }
+
+    private static Map state() {
+        return TripLocationService.trackingState;
+    }
+
+    private TripLocationService startTrip(String session, long expiry) {
+        grantLocation();
+        assertEquals(true, app("startTracking", "trip_id", 7, "session_id", session, "token", "tok",
+                "base", base(), "expiry", expiry).result);
+        return Robolectric.buildService(TripLocationService.class, nextStartedService()).create().startCommand(0, 1).get();
+    }
+
+    private List<String> paths() {
+        return server.received.stream().map(post -> post.path).toList();
+    }
+
+    @Test
+    public void startTrackingRunsTheServiceInTheForeground() {
+        long expiry = System.currentTimeMillis() + HOUR;
+        TripLocationService service = startTrip("s1", expiry);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Pausar", notification.actions[0].title);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, shadowOf(service.locationManager).getLocationRequests("gps").size());
+        assertEquals(1, shadowOf(service.locationManager).getLocationRequests("network").size());
+        assertEquals(Map.of("active", true, "trip_id", 7, "session_id", "s1", "expiry", expiry), app("trackingStatus").result);
+    }
+
+    @Test
+    public void badExtrasStopTheService() {
+        grantLocation();
+        long later = System.currentTimeMillis() + HOUR;
+        Intent[] bad = {
+                new Intent().putExtra("session_id", "s").putExtra("token", "t").putExtra("base", "https://x").putExtra("expiry", later),
+                new Intent().putExtra("trip_id", 7).putExtra("token", "t").putExtra("base", "https://x").putExtra("expiry", later),
+                new Intent().putExtra("trip_id", 7).putExtra("session_id", "s").putExtra("base", "https://x").putExtra("expiry", later),
+                new Intent().putExtra("trip_id", 7).putExtra("session_id", "s").putExtra("token", "t").putExtra("base", "http://x").putExtra("expiry", later),
+                new Intent().putExtra("trip_id", 7).putExtra("session_id", "s").putExtra("token", "t").putExtra("base", "https://x").putExtra("expiry", 1L)};
+        for (Intent intent : bad) {
+            TripLocationService service = Robolectric.buildService(TripLocationService.class, intent).create().startCommand(0, 1).get();
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertNull(FileUtils.loadTripIntent(app));
+        }
+    }
+
+    @Test
+    public void anAcceptedFixIsShared() throws Exception {
+        TripLocationService service = startTrip("s2", System.currentTimeMillis() + HOUR);
+        advance(5_000);
+        shadowOf(service.locationManager).simulateLocation(fix(-34.6, -58.4, 80f, 0));
+        await(() -> state().containsKey("last_sent"));
+        StubServer.Received post = server.received.get(paths().indexOf("/trips/7/tracking/s2/position"));
+        assertEquals("tok", post.token);
+        JSONObject body = new JSONObject(post.body);
+        assertEquals(-34.6, body.getDouble("latitude"), 0);
+        assertEquals(-58.4, body.getDouble("longitude"), 0);
+        assertEquals(80.0, body.getDouble("accuracy"), 0);
+        assertTrue(body.getString("sampled_at").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
+        assertEquals(80.0, state().get("accuracy"));
+        assertEquals("Ubicación aproximada. Mejorando precisión automáticamente.", state().get("error"));
+    }
+
+    @Test
+    public void eachUploadOutcomeSetsItsState() {
+        TripLocationService service = startTrip("s3", System.currentTimeMillis() + HOUR);
+        Location location = fix(1, 2, 25f, 0);
+        JSONObject position = new JSONObject(Map.of("latitude", 1, "longitude", 2));
+        new PositionUploadTask(service, base(), 7, "s3", "tok", position, location).run();
+        assertNull(state().get("error"));
+        assertEquals(25.0, state().get("accuracy"));
+        new PositionUploadTask(service, base(), 7, "s3", "tok", new JSONObject(), location).run();
+        assertEquals("Sin conexión con la filial. Reintentando automáticamente.", state().get("error"));
+        new PositionUploadTask(service, "https://localhost:1", 7, "s3", "tok", position, location).run();
+        assertEquals("Sin conexión. La ubicación se actualizará al recuperar señal.", state().get("error"));
+        Map before = state();
+        new PositionUploadTask(service, base(), 7, "s4", "tok", position, location).run();
+        assertSame(before, state());
+        assertFalse(service.sampling.get());
+    }
+
+    @Test
+    public void theFiltersDropBadFixes() {
+        TripLocationService service = startTrip("s4", System.currentTimeMillis() + HOUR);
+        advance(5_000);
+        service.onLocationChanged(fix(1, 1, 10f, 130_000L));
+        service.expiryMillis = System.currentTimeMillis();
+        service.onLocationChanged(fix(1, 1, 10f, 0));
+        service.expiryMillis += HOUR;
+        assertFalse(service.sampling.get());
+        service.sampling.set(true);
+        service.onLocationChanged(fix(1, 1, 10f, 0));
+        service.sampling.set(false);
+        assertEquals(0L, service.lastSampleTime);
+        service.onLocationChanged(fix(1, 1, 6_000f, 0));
+        assertEquals("Buscando ubicación. Revisá que el GPS esté activado.", state().get("error"));
+        long claimed = service.lastSampleTime;
+        service.onLocationChanged(fix(1, 1, 10f, 0));
+        assertEquals(claimed, service.lastSampleTime);
+        advance(5_000);
+        service.lastLocation = fix(1, 1, 10f, 10_000L);
+        service.onLocationChanged(fix(1, 2, 10f, 0));
+        assertFalse(service.sampling.get());
+        assertEquals(1.0, service.lastLocation.getLongitude(), 0);
+        advance(5_000);
+        service.onLocationChanged(fix(1, 1.001, 10f, 0));
+        assertTrue(service.sampling.get());
+    }
+
+    @Test
+    public void stopTrackingAndPausarEndTheTrip() throws Exception {
+        TripLocationService service = startTrip("s5", System.currentTimeMillis() + HOUR);
+        assertTrue(app("stopTracking").answered);
+        assertEquals(Map.of("active", false), state());
+        assertEquals(TripLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(FileUtils.loadTripIntent(app));
+        Intent pausar = shadowOf(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
+        service.onStartCommand(pausar, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        await(() -> paths().contains("/trips/7/tracking/s5/stop"));
+    }
+
+    @Test
+    public void aSavedTripIsRecovered() {
+        startTrip("s6", System.currentTimeMillis() + HOUR);
+        TripLocationService.trackingState = Map.of("active", false);
+        Map recovered = (Map) app("recoverTracking").result;
+        assertEquals("Reconectando el recorrido automáticamente…", recovered.get("error"));
+        assertEquals("s6", nextStartedService().getStringExtra("session_id"));
+        TripLocationService.trackingState = Map.of("active", false);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.pause().resume();
+        assertNull(nextStartedService());
+        grantLocation();
+        controller.pause().resume();
+        assertEquals("s6", nextStartedService().getStringExtra("session_id"));
+        TripLocationService restarted = Robolectric.buildService(TripLocationService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertEquals("s6", restarted.sessionId);
+        assertEquals(true, state().get("active"));
+    }
+
+    @Test
+    public void aRefusedSessionEndsTheTripOnlyWhileItIsActive() {
+        TripLocationService service = startTrip("s7", System.currentTimeMillis() + HOUR);
+        JSONObject position = new JSONObject(Map.of("latitude", 1, "longitude", 2));
+        new PositionUploadTask(service, base(), 7, "old", "tok", position, fix(1, 2, 5f, 0)).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        new PositionUploadTask(service, base(), 7, "s7", "wrong", position, fix(1, 2, 5f, 0)).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(FileUtils.loadTripIntent(app));
+    }
+
+    @Test
+    public void theWatchdogRegistersAgainAndEndsAnExpiredTrip() {
+        TripLocationService service = startTrip("s1", System.currentTimeMillis() + HOUR);
+        long requested = service.requestStartTime;
+        advance(30_000);
+        assertEquals(requested, service.requestStartTime);
+        advance(30_000);
+        assertTrue(service.requestStartTime > requested);
+        service.expiryMillis = System.currentTimeMillis();
+        advance(15_000);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(FileUtils.loadTripIntent(app));
+    }
+
+    @Test
+    public void providerAndPermissionProblemsMergeTheirMessage() {
+        TripLocationService service = startTrip("s1", System.currentTimeMillis() + HOUR);
+        service.onProviderDisabled("gps");
+        assertEquals("Esperando señal GPS. La reconexión es automática.", state().get("error"));
+        service.onProviderEnabled("gps");
+        assertEquals("Recuperando señal GPS automáticamente…", state().get("error"));
+        assertEquals(true, state().get("active"));
+        ILocationManager none = (ILocationManager) Proxy.newProxyInstance(
+                ILocationManager.class.getClassLoader(), new Class<?>[]{ILocationManager.class}, (proxy, method, args) -> null);
+        service.locationManager = new LocationManager(app, none) {
+            @Override
+            public List<String> getAllProviders() {
+                return List.of("gps", "network");
+            }
+
+            @Override
+            public void requestLocationUpdates(String provider, LocationRequest request, Executor executor, LocationListener listener) {
+                throw new IllegalStateException("provider failed");
+            }
+        };
+        service.startLocationUpdates();
+        assertEquals("Buscando señal GPS. Se reintentará automáticamente.", state().get("error"));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        service.startLocationUpdates();
+        assertEquals("Falta permiso de ubicación. Habilitalo desde Ajustes.", state().get("error"));
+        assertEquals("s1", state().get("session_id"));
+    }
+}
