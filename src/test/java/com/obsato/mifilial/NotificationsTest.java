@@ -1,0 +1,115 @@
+package com.obsato.mifilial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.PowerManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import unnamed.ActivityBase.Reply;
+import unnamed.MethodCall;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest extends AppTest {
+    private static final String[] POST = {Manifest.permission.POST_NOTIFICATIONS};
+
+    @Test
+    public void showPostsANoticeThatOpensTheApp() {
+        shadowOf(app).grantPermissions(POST);
+        app("createChannel");
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel("mifilial_notices"));
+        ShadowNotificationManager notices = shadowOf(manager);
+        app("show", "id", "n1", "organization_id", "o1", "notification_id", "n1");
+        Notification notice = notices.getNotification("n1".hashCode());
+        assertEquals("MiFilial", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Tenés un aviso nuevo", notice.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("o1", tap.getStringExtra("mifilial_org"));
+        assertEquals("n1", tap.getStringExtra("mifilial_notice"));
+        app("show", "id", "n1", "title", "Aviso", "body", "Hola");
+        assertEquals(1, notices.size());
+        assertEquals("Aviso", notices.getNotification("n1".hashCode()).extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(app).denyPermissions(POST);
+        Reply denied = app("show", "id", "n2");
+        assertTrue(denied.answered && denied.result == null && denied.errorCode == null);
+        assertEquals(1, notices.size());
+    }
+
+    @Test
+    public void aTapReachesTheUi() {
+        Intent launch = new Intent(app, MainActivity.class).putExtra("mifilial_org", "o1").putExtra("mifilial_notice", "n1");
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        assertEquals(map("organization_id", "o1", "notification_id", "n1"), app("initialTap").result);
+        assertEquals(map("organization_id", null, "notification_id", null), app("initialTap").result);
+        controller.newIntent(new Intent().putExtra("mifilial_org", "o2").putExtra("mifilial_notice", "n2"));
+        MethodCall opened = activity.sentEvents(MainActivity.NOTIFICATION_CHANNEL).get(0);
+        assertEquals("notificationOpened", opened.method);
+        assertEquals(map("organization_id", "o2", "notification_id", "n2"), opened.arguments);
+        activity.eventChannel = null;
+        controller.newIntent(new Intent().putExtra("mifilial_org", "o3"));
+        assertEquals(1, activity.sentEvents(MainActivity.NOTIFICATION_CHANNEL).size());
+    }
+
+    @Test
+    public void requestPermissionAnswersOnceFromTheResult() {
+        Reply asked = app("requestPermission");
+        assertFalse(asked.answered);
+        assertEquals(1104, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals("busy", app("requestPermission").errorCode);
+        activity.onRequestPermissionsResult(1104, POST, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(true, asked.result);
+        int[][] refusals = {{PackageManager.PERMISSION_DENIED}, {}};
+        for (int[] refusal : refusals) {
+            Reply again = app("requestPermission");
+            activity.onRequestPermissionsResult(1104, POST, refusal);
+            assertEquals(false, again.result);
+        }
+        shadowOf(app).grantPermissions(POST);
+        assertEquals(true, app("requestPermission").result);
+    }
+
+    @Test
+    public void batteryStatusAndSettings() {
+        assertEquals(map("unrestricted", false, "power_save", false), app("batteryStatus").result);
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(power).setIsPowerSaveMode(true);
+        assertEquals(map("unrestricted", true, "power_save", true), app("batteryStatus").result);
+        assertEquals(true, app("batterySettings").result);
+        assertEquals("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true);
+        assertEquals(false, app("batterySettings").result);
+        Intent details = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + app.getPackageName()));
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Details";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, settings);
+        assertEquals(true, app("batterySettings").result);
+        assertEquals(details.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void anUnknownMethodIsNotImplemented() {
+        assertEquals("notImplemented", app("vibrate").errorCode);
+    }
+}
