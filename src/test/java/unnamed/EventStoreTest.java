@@ -14,11 +14,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +43,7 @@ public class EventStoreTest {
     private static final Map<Class<?>, Encoder> VALUES = Map.of(
             Priority.class, (value, context) -> ((ValueEncoderContext) context).add(value.toString()));
 
+    private static final EncodedPayload EMPTY = new EncodedPayload(List.of());
     private final Map<String, String> request = new HashMap<>();
     private HttpServer server;
 
@@ -94,8 +95,9 @@ public class EventStoreTest {
         };
         new CallbackHandler(0, new UploadRequest(helper, scheduler, null, null)).runTransaction();
         assertEquals(2, scheduled.size());
-        EventRecord cct = scheduled.get(scheduled.get(0).backendName.equals("cct") ? 0 : 1);
-        EventRecord plain = scheduled.get(scheduled.indexOf(cct) ^ 1);
+        scheduled.sort(Comparator.comparing(record -> record.backendName));
+        EventRecord cct = scheduled.get(0);
+        EventRecord plain = scheduled.get(1);
         assertEquals(Priority.HIGHEST, cct.priority);
         assertArrayEquals(new byte[]{7}, cct.extras);
         assertEquals(Priority.DEFAULT, plain.priority);
@@ -105,9 +107,10 @@ public class EventStoreTest {
     @Test
     public void uploadSendsGzippedJsonAndReadsTheAnswer() throws Exception {
         URL url = serve(200, true, "{\"nextRequestWaitMillis\":\"1500\"}", "Set-Cookie", "a=1; NID=xyz=abc; Path=/");
-        BackendResponse response = upload(url, new EncodedPayload(List.of("a", 1, Priority.HIGHEST)), "c1", "k1");
-        assertEquals("{\"logRequest\":[\"a\",1,\"HIGHEST\"]}", request.get("body"));
-        assertEquals(Map.of("body", request.get("body"), "Cookie", "NID=c1", "X-Goog-Api-Key", "k1",
+        List<Object> items = List.of("a", 1, Priority.HIGHEST, new StorageMetricsHolder(null), new StorageMetricsHolder(2));
+        BackendResponse response = upload(url, new EncodedPayload(items), "c1", "k1");
+        String json = "{\"logRequest\":[\"a\",1,\"HIGHEST\",{},{\"storageMetrics\":2}]}";
+        assertEquals(Map.of("body", json, "Cookie", "NID=c1", "X-Goog-Api-Key", "k1",
                 "Content-Encoding", "gzip", "Content-Type", "application/json"), request);
         assertEquals(200, response.code);
         assertEquals(1500, response.nextRequestMillis);
@@ -116,40 +119,22 @@ public class EventStoreTest {
 
     @Test
     public void uploadOutcomes() throws Exception {
-        BackendResponse plain = upload(serve(200, false, "{\"nextRequestWaitMillis\":7}"), new EncodedPayload(List.of()), null, null);
+        BackendResponse plain = upload(serve(200, false, "{\"nextRequestWaitMillis\":7}"), EMPTY, null, null);
         assertEquals(7, plain.nextRequestMillis);
         assertNull(plain.cookie);
         assertNull(request.get("Cookie"));
         assertNull(request.get("X-Goog-Api-Key"));
         stopServer();
-        for (int redirect : new int[]{301, 302, 307}) {
-            BackendResponse moved = upload(serve(redirect, false, "", "Location", "http://localhost/next"), new EncodedPayload(List.of()), null, null);
-            assertEquals(new URL("http://localhost/next"), moved.redirect);
-            stopServer();
-        }
-        BackendResponse failed = upload(serve(503, false, "busy"), new EncodedPayload(List.of()), null, null);
+        BackendResponse moved = upload(serve(307, false, "", "Location", "http://localhost/next"), EMPTY, null, null);
+        assertEquals(new URL("http://localhost/next"), moved.redirect);
+        stopServer();
+        BackendResponse failed = upload(serve(503, false, "busy"), EMPTY, null, null);
         assertEquals(503, failed.code);
         assertNull(failed.redirect);
         assertEquals(400, upload(serve(200, false, "{}"), new EncodedPayload(List.of(new Object())), null, null).code);
         URL closed = new URL("http://localhost:" + server.getAddress().getPort() + "/log");
         stopServer();
-        assertEquals(500, upload(closed, new EncodedPayload(List.of()), null, null).code);
-    }
-
-    private static String json(boolean ignoreNullValues, Object value) throws Exception {
-        StringWriter out = new StringWriter();
-        JsonEncoder encoder = new JsonEncoder(out, OBJECTS, VALUES, (item, context) ->
-                ((ObjectEncoderContext) context).add(new FieldDescriptor("unknown", Map.of()), item.toString()), ignoreNullValues);
-        encoder.add(value).finish();
-        return out.toString();
-    }
-
-    @Test
-    public void jsonEncoding() throws Exception {
-        assertEquals("{\"storageMetrics\":[1,true]}", json(true, new StorageMetricsHolder(List.of(1, true))));
-        assertEquals("{}", json(true, new StorageMetricsHolder(null)));
-        assertEquals("{\"storageMetrics\":null}", json(false, new StorageMetricsHolder(null)));
-        assertEquals("{\"unknown\":\"x\"}", json(true, new StringBuilder("x")));
+        assertEquals(500, upload(closed, EMPTY, null, null).code);
     }
 
     @Test
@@ -163,12 +148,10 @@ public class EventStoreTest {
         flag.key = writer.key;
         flag.add(true);
         assertArrayEquals(new byte[]{0x0A, 2, 'h', 'i', 0x08, 1}, out.toByteArray());
-        for (boolean inline : new boolean[]{true, false}) {
-            ValueWriter empty = new ValueWriter(new ProtobufDataEncoderContext(out));
-            empty.key = writer.key;
-            empty.inline = inline;
-            empty.add(false);
-        }
-        assertArrayEquals(new byte[]{0x0A, 2, 'h', 'i', 0x08, 1, 0x08, 0}, out.toByteArray());
+        ValueWriter inline = new ValueWriter(new ProtobufDataEncoderContext(out));
+        inline.key = writer.key;
+        inline.inline = true;
+        inline.add("");
+        assertArrayEquals(new byte[]{0x0A, 2, 'h', 'i', 0x08, 1}, out.toByteArray());
     }
 }

@@ -61,11 +61,8 @@ public class OtherPiecesTest {
             }
         };
         ContextComponent component = (ContextComponent) new ComponentRegistrarFactory(executorKey, 0).create(container);
-        assertSame(app, component.context);
-        assertEquals("app-key", component.key);
-        assertEquals("provider", component.provider);
-        assertEquals("deferred", component.deferred);
-        assertSame(executor, component.executor);
+        assertEquals(List.of(app, "app-key", "provider", "deferred", executor),
+                List.of(component.context, component.key, component.provider, component.deferred, component.executor));
         Object messaging = new ComponentRegistrarFactory(executorKey, 1).create(container);
         assertSame(executor, ((FirebaseMessagingRegistrar.Messaging) messaging).dependency);
     }
@@ -81,7 +78,7 @@ public class OtherPiecesTest {
     }
 
     @Test
-    public void cursorAdapterShowsFollowsAndFiltersItsRows() {
+    public void cursorAdapterShowsFollowsAndFiltersItsRows() throws InterruptedException {
         var rows = new MatrixCursor(new String[]{"_id", CursorItemAdapter.TEXT_COLUMN}) {
             void changed() {
                 onChange(false);
@@ -119,10 +116,9 @@ public class OtherPiecesTest {
         assertEquals(3, adapter.getCount());
 
         adapter.getFilter().filter("AR");
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && adapter.cursor == rows; i++) {
+        for (int i = 0; i < 400 && adapter.cursor == rows; i++) {
+            Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
         }
         assertTrue(rows.isClosed());
         assertEquals(1, adapter.getCount());

@@ -26,8 +26,7 @@ import unnamed.ActivityBase.Reply;
 import unnamed.MethodCall;
 
 /**
- * What the tests share: MainActivity created as the app starts it, and the UI's side of its
- * channels.
+ * MainActivity created as the app starts it, and the UI's side of its channels.
  */
 public abstract class AppTest {
     protected Application app;
@@ -42,8 +41,10 @@ public abstract class AppTest {
         activity = controller.get();
     }
 
+    protected static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
     protected void grantLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setLocationEnabled(true);
         locations.setProviderEnabled("gps", true);
@@ -56,14 +57,14 @@ public abstract class AppTest {
         return map;
     }
 
-    protected Reply call(String channel, String method, Object... arguments) {
+    protected Reply call(String channel, String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
-        activity.invokeMethod(channel, new MethodCall(method, map(arguments)), reply);
+        activity.invokeMethod(channel, new MethodCall(method, arguments), reply);
         return reply;
     }
 
     protected Reply app(String method, Object... arguments) {
-        return call(MainActivity.APP_CHANNEL, method, arguments);
+        return call(MainActivity.APP_CHANNEL, method, map(arguments));
     }
 
     /** Waits for work on other threads, running what they post to the main thread. */

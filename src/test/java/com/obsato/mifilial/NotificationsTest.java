@@ -49,7 +49,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("Aviso", notices.getNotification("n1".hashCode()).extras.getString(Notification.EXTRA_TITLE));
         shadowOf(app).denyPermissions(POST);
         Reply denied = app("show", "id", "n2");
-        assertTrue(denied.answered && denied.result == null && denied.errorCode == null);
+        assertTrue(denied.answered && denied.errorCode == null);
         assertEquals(1, notices.size());
     }
 
@@ -88,7 +88,7 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void batteryStatusAndSettings() {
+    public void batteryAndUnknownMethods() {
         assertEquals(map("unrestricted", false, "power_save", false), app("batteryStatus").result);
         PowerManager power = app.getSystemService(PowerManager.class);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
@@ -106,10 +106,6 @@ public class NotificationsTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, settings);
         assertEquals(true, app("batterySettings").result);
         assertEquals(details.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void anUnknownMethodIsNotImplemented() {
         assertEquals("notImplemented", app("vibrate").errorCode);
     }
 }

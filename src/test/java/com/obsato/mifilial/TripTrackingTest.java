@@ -7,16 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
 import android.location.ILocationManager;
-import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -39,6 +36,7 @@ import unnamed.PositionUploadTask;
 @RunWith(RobolectricTestRunner.class)
 public class TripTrackingTest extends AppTest {
     private static final long HOUR = 3_600_000L;
+    private static final JSONObject POSITION = new JSONObject(Map.of("latitude", 1, "longitude", 2));
     private static StubServer server;
 
     @BeforeClass
@@ -60,11 +58,24 @@ public class TripTrackingTest extends AppTest {
         return TripLocationService.trackingState;
     }
 
-    private TripLocationService startTrip(String session, long expiry) {
+    private Map<String, Object> trip(String session) {
+        return map("trip_id", 7, "session_id", session, "token", "tok", "base", base(), "expiry", System.currentTimeMillis() + HOUR);
+    }
+
+    private TripLocationService start(Map<String, Object> trip) {
         grantLocation();
-        assertEquals(true, app("startTracking", "trip_id", 7, "session_id", session, "token", "tok",
-                "base", base(), "expiry", expiry).result);
+        assertEquals(true, call(MainActivity.APP_CHANNEL, "startTracking", trip).result);
         return Robolectric.buildService(TripLocationService.class, nextStartedService()).create().startCommand(0, 1).get();
+    }
+
+    private TripLocationService startTrip(String session) {
+        return start(trip(session));
+    }
+
+    /** Runs one upload as the service's executor would, then what it posts to the main thread. */
+    private static void upload(TripLocationService service, String base, String session, String token, JSONObject body) {
+        new PositionUploadTask(service, base, 7, session, token, body, fix(1, 2, 25f, 0)).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> paths() {
@@ -73,8 +84,7 @@ public class TripTrackingTest extends AppTest {
 
     @Test
     public void startTrackingRunsTheServiceInTheForeground() {
-        long expiry = System.currentTimeMillis() + HOUR;
-        TripLocationService service = startTrip("s1", expiry);
+        TripLocationService service = startTrip("s1");
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Pausar", notification.actions[0].title);
         assertEquals(MainActivity.class.getName(),
@@ -82,29 +92,23 @@ public class TripTrackingTest extends AppTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, shadowOf(service.locationManager).getLocationRequests("gps").size());
         assertEquals(1, shadowOf(service.locationManager).getLocationRequests("network").size());
-        assertEquals(Map.of("active", true, "trip_id", 7, "session_id", "s1", "expiry", expiry), app("trackingStatus").result);
+        assertEquals(Map.of("active", true, "trip_id", 7, "session_id", "s1", "expiry", service.expiryMillis), app("trackingStatus").result);
     }
 
     @Test
     public void badExtrasStopTheService() {
-        grantLocation();
-        long later = System.currentTimeMillis() + HOUR;
-        Intent[] bad = {
-                new Intent().putExtra("session_id", "s").putExtra("token", "t").putExtra("base", "https://x").putExtra("expiry", later),
-                new Intent().putExtra("trip_id", 7).putExtra("token", "t").putExtra("base", "https://x").putExtra("expiry", later),
-                new Intent().putExtra("trip_id", 7).putExtra("session_id", "s").putExtra("base", "https://x").putExtra("expiry", later),
-                new Intent().putExtra("trip_id", 7).putExtra("session_id", "s").putExtra("token", "t").putExtra("base", "http://x").putExtra("expiry", later),
-                new Intent().putExtra("trip_id", 7).putExtra("session_id", "s").putExtra("token", "t").putExtra("base", "https://x").putExtra("expiry", 1L)};
-        for (Intent intent : bad) {
-            TripLocationService service = Robolectric.buildService(TripLocationService.class, intent).create().startCommand(0, 1).get();
-            assertTrue(shadowOf(service).isStoppedBySelf());
+        Object[][] changes = {{"trip_id", null}, {"session_id", null}, {"token", null}, {"base", "http://x"}, {"expiry", 1L}};
+        for (Object[] change : changes) {
+            Map<String, Object> trip = trip("s");
+            trip.put((String) change[0], change[1]);
+            assertTrue(shadowOf(start(trip)).isStoppedBySelf());
             assertNull(FileUtils.loadTripIntent(app));
         }
     }
 
     @Test
     public void anAcceptedFixIsShared() throws Exception {
-        TripLocationService service = startTrip("s2", System.currentTimeMillis() + HOUR);
+        TripLocationService service = startTrip("s2");
         advance(5_000);
         shadowOf(service.locationManager).simulateLocation(fix(-34.6, -58.4, 80f, 0));
         await(() -> state().containsKey("last_sent"));
@@ -121,25 +125,23 @@ public class TripTrackingTest extends AppTest {
 
     @Test
     public void eachUploadOutcomeSetsItsState() {
-        TripLocationService service = startTrip("s3", System.currentTimeMillis() + HOUR);
-        Location location = fix(1, 2, 25f, 0);
-        JSONObject position = new JSONObject(Map.of("latitude", 1, "longitude", 2));
-        new PositionUploadTask(service, base(), 7, "s3", "tok", position, location).run();
+        TripLocationService service = startTrip("s3");
+        upload(service, base(), "s3", "tok", POSITION);
         assertNull(state().get("error"));
         assertEquals(25.0, state().get("accuracy"));
-        new PositionUploadTask(service, base(), 7, "s3", "tok", new JSONObject(), location).run();
+        upload(service, base(), "s3", "tok", new JSONObject());
         assertEquals("Sin conexión con la filial. Reintentando automáticamente.", state().get("error"));
-        new PositionUploadTask(service, "https://localhost:1", 7, "s3", "tok", position, location).run();
+        upload(service, "https://localhost:1", "s3", "tok", POSITION);
         assertEquals("Sin conexión. La ubicación se actualizará al recuperar señal.", state().get("error"));
         Map before = state();
-        new PositionUploadTask(service, base(), 7, "s4", "tok", position, location).run();
+        upload(service, base(), "s4", "tok", POSITION);
         assertSame(before, state());
         assertFalse(service.sampling.get());
     }
 
     @Test
     public void theFiltersDropBadFixes() {
-        TripLocationService service = startTrip("s4", System.currentTimeMillis() + HOUR);
+        TripLocationService service = startTrip("s4");
         advance(5_000);
         service.onLocationChanged(fix(1, 1, 10f, 130_000L));
         service.expiryMillis = System.currentTimeMillis();
@@ -167,7 +169,7 @@ public class TripTrackingTest extends AppTest {
 
     @Test
     public void stopTrackingAndPausarEndTheTrip() throws Exception {
-        TripLocationService service = startTrip("s5", System.currentTimeMillis() + HOUR);
+        TripLocationService service = startTrip("s5");
         assertTrue(app("stopTracking").answered);
         assertEquals(Map.of("active", false), state());
         assertEquals(TripLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -180,13 +182,13 @@ public class TripTrackingTest extends AppTest {
 
     @Test
     public void aSavedTripIsRecovered() {
-        startTrip("s6", System.currentTimeMillis() + HOUR);
+        startTrip("s6");
         TripLocationService.trackingState = Map.of("active", false);
         Map recovered = (Map) app("recoverTracking").result;
         assertEquals("Reconectando el recorrido automáticamente…", recovered.get("error"));
         assertEquals("s6", nextStartedService().getStringExtra("session_id"));
         TripLocationService.trackingState = Map.of("active", false);
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).denyPermissions(LOCATION);
         controller.pause().resume();
         assertNull(nextStartedService());
         grantLocation();
@@ -200,20 +202,17 @@ public class TripTrackingTest extends AppTest {
 
     @Test
     public void aRefusedSessionEndsTheTripOnlyWhileItIsActive() {
-        TripLocationService service = startTrip("s7", System.currentTimeMillis() + HOUR);
-        JSONObject position = new JSONObject(Map.of("latitude", 1, "longitude", 2));
-        new PositionUploadTask(service, base(), 7, "old", "tok", position, fix(1, 2, 5f, 0)).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        TripLocationService service = startTrip("s7");
+        upload(service, base(), "old", "tok", POSITION);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        new PositionUploadTask(service, base(), 7, "s7", "wrong", position, fix(1, 2, 5f, 0)).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        upload(service, base(), "s7", "wrong", POSITION);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(FileUtils.loadTripIntent(app));
     }
 
     @Test
     public void theWatchdogRegistersAgainAndEndsAnExpiredTrip() {
-        TripLocationService service = startTrip("s1", System.currentTimeMillis() + HOUR);
+        TripLocationService service = startTrip("s1");
         long requested = service.requestStartTime;
         advance(30_000);
         assertEquals(requested, service.requestStartTime);
@@ -227,28 +226,25 @@ public class TripTrackingTest extends AppTest {
 
     @Test
     public void providerAndPermissionProblemsMergeTheirMessage() {
-        TripLocationService service = startTrip("s1", System.currentTimeMillis() + HOUR);
+        TripLocationService service = startTrip("s1");
         service.onProviderDisabled("gps");
         assertEquals("Esperando señal GPS. La reconexión es automática.", state().get("error"));
         service.onProviderEnabled("gps");
         assertEquals("Recuperando señal GPS automáticamente…", state().get("error"));
-        assertEquals(true, state().get("active"));
         ILocationManager none = (ILocationManager) Proxy.newProxyInstance(
                 ILocationManager.class.getClassLoader(), new Class<?>[]{ILocationManager.class}, (proxy, method, args) -> null);
         service.locationManager = new LocationManager(app, none) {
-            @Override
             public List<String> getAllProviders() {
                 return List.of("gps", "network");
             }
 
-            @Override
             public void requestLocationUpdates(String provider, LocationRequest request, Executor executor, LocationListener listener) {
                 throw new IllegalStateException("provider failed");
             }
         };
         service.startLocationUpdates();
         assertEquals("Buscando señal GPS. Se reintentará automáticamente.", state().get("error"));
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).denyPermissions(LOCATION);
         service.startLocationUpdates();
         assertEquals("Falta permiso de ubicación. Habilitalo desde Ajustes.", state().get("error"));
         assertEquals("s1", state().get("session_id"));

@@ -29,15 +29,21 @@ public class UpdateTest extends AppTest {
     private static final String URL = "https://updates.example/downloads/app.apk";
     private static StubServer server;
     private static byte[] apk;
+    private static byte[] other;
     private static String sha;
+
+    private static String sha(byte[] content) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         apk = Files.readAllBytes(Paths.get("target/update.apk"));
-        sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk));
+        other = Files.readAllBytes(Paths.get("target/other.apk"));
+        sha = sha(apk);
         server = new StubServer(443);
         server.addDownload("/downloads/app.apk", apk);
-        server.addDownload("/downloads/other.apk", Files.readAllBytes(Paths.get("target/other.apk")));
+        server.addDownload("/downloads/other.apk", other);
     }
 
     @AfterClass
@@ -46,7 +52,7 @@ public class UpdateTest extends AppTest {
     }
 
     private Reply update(String method, Object... arguments) {
-        return call(MainActivity.UPDATE_CHANNEL, method, arguments);
+        return call(MainActivity.UPDATE_CHANNEL, method, map(arguments));
     }
 
     private Reply download(String url, String hash, long build, long bytes) throws InterruptedException {
@@ -86,9 +92,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void downloadRejectsWhatIsNotTheAnnouncedUpdate() throws Exception {
         // First, as the test runtime keeps the first archive parsed at a path for that path.
-        byte[] other = Files.readAllBytes(Paths.get("target/other.apk"));
-        String otherSha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(other));
-        assertEquals("download", download("https://updates.example/downloads/other.apk", otherSha, 2, other.length).errorCode);
+        assertEquals("download", download("https://updates.example/downloads/other.apk", sha(other), 2, other.length).errorCode);
         String[] urls = {"https://other.example/downloads/app.apk", "https://updates.example:8443/downloads/app.apk",
                 "https://updates.example/files/app.apk", "http://updates.example/downloads/app.apk"};
         for (String url : urls) {
