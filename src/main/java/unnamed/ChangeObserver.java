@@ -17,11 +17,6 @@ public final class ChangeObserver extends ContentObserver {
     }
 
     @Override
-    public boolean deliverSelfNotifications() {
-        return true;
-    }
-
-    @Override
     @SuppressWarnings("deprecation")
     public void onChange(boolean selfChange) {
         if (adapter.autoRequery && adapter.cursor != null && !adapter.cursor.isClosed()) {

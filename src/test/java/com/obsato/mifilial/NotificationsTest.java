@@ -10,9 +10,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 
@@ -21,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowResolveInfo;
 
 import unnamed.ActivityBase.Reply;
 import unnamed.MethodCall;
@@ -99,11 +98,8 @@ public class NotificationsTest extends AppTest {
         shadowOf(app).checkActivities(true);
         assertEquals(false, app("batterySettings").result);
         Intent details = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + app.getPackageName()));
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "Details";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, settings);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(details,
+                ShadowResolveInfo.newResolveInfo("Details", "com.android.settings", "Details"));
         assertEquals(true, app("batterySettings").result);
         assertEquals(details.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("notImplemented", app("vibrate").errorCode);

@@ -140,7 +140,7 @@ public class TripTrackingTest extends AppTest {
     }
 
     @Test
-    public void theFiltersDropBadFixes() {
+    public void theFiltersDropBadFixes() throws Exception {
         TripLocationService service = startTrip("s4");
         advance(5_000);
         service.onLocationChanged(fix(1, 1, 10f, 130_000L));
@@ -165,6 +165,7 @@ public class TripTrackingTest extends AppTest {
         advance(5_000);
         service.onLocationChanged(fix(1, 1.001, 10f, 0));
         assertTrue(service.sampling.get());
+        await(() -> !service.sampling.get());
     }
 
     @Test
