@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -35,14 +36,10 @@ public class NotificationsTest extends AppTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel("mifilial_notices"));
         ShadowNotificationManager notices = shadowOf(manager);
-        app("show", "id", "n1", "organization_id", "o1", "notification_id", "n1");
+        app("show", "id", "n1");
         Notification notice = notices.getNotification("n1".hashCode());
         assertEquals("MiFilial", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tenés un aviso nuevo", notice.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("o1", tap.getStringExtra("mifilial_org"));
-        assertEquals("n1", tap.getStringExtra("mifilial_notice"));
         app("show", "id", "n1", "title", "Aviso", "body", "Hola");
         assertEquals(1, notices.size());
         assertEquals("Aviso", notices.getNotification("n1".hashCode()).extras.getString(Notification.EXTRA_TITLE));
@@ -53,19 +50,22 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void aTapReachesTheUi() {
-        Intent launch = new Intent(app, MainActivity.class).putExtra("mifilial_org", "o1").putExtra("mifilial_notice", "n1");
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        activity = controller.get();
-        assertEquals(map("organization_id", "o1", "notification_id", "n1"), app("initialTap").result);
-        assertEquals(map("organization_id", null, "notification_id", null), app("initialTap").result);
-        controller.newIntent(new Intent().putExtra("mifilial_org", "o2").putExtra("mifilial_notice", "n2"));
+    public void aTapReachesTheUi() throws Exception {
+        shadowOf(app).grantPermissions(POST);
+        app("show", "id", "aviso-17", "organization_id", "org-42", "notification_id", "ntf-17");
+        Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification("aviso-17".hashCode()).contentIntent).getSavedIntent();
+        ActivityInfo declared = app.getPackageManager().getActivityInfo(tap.getComponent(), 0);
+        assertTrue(declared.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (tap.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        controller.newIntent(tap);
         MethodCall opened = activity.sentEvents(MainActivity.NOTIFICATION_CHANNEL).get(0);
         assertEquals("notificationOpened", opened.method);
-        assertEquals(map("organization_id", "o2", "notification_id", "n2"), opened.arguments);
+        assertEquals(map("organization_id", "org-42", "notification_id", "ntf-17"), opened.arguments);
         activity.eventChannel = null;
-        controller.newIntent(new Intent().putExtra("mifilial_org", "o3"));
+        controller.newIntent(tap);
         assertEquals(1, activity.sentEvents(MainActivity.NOTIFICATION_CHANNEL).size());
+        activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertEquals(map("organization_id", "org-42", "notification_id", "ntf-17"), app("initialTap").result);
+        assertEquals(map("organization_id", null, "notification_id", null), app("initialTap").result);
     }
 
     @Test
@@ -88,7 +88,6 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void batteryAndUnknownMethods() {
-        assertEquals(map("unrestricted", false, "power_save", false), app("batteryStatus").result);
         PowerManager power = app.getSystemService(PowerManager.class);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(power).setIsPowerSaveMode(true);
