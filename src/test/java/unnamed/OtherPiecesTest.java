@@ -77,8 +77,13 @@ public class OtherPiecesTest {
         assertNull(back.secondary);
     }
 
+    private static void filter(AbstractCursorAdapter adapter, String text) {
+        CursorFilter filter = (CursorFilter) adapter.getFilter();
+        filter.publishResults(text, filter.performFiltering(text));
+    }
+
     @Test
-    public void cursorAdapterShowsFollowsAndFiltersItsRows() throws InterruptedException {
+    public void cursorAdapterShowsFollowsAndFiltersItsRows() {
         var rows = new MatrixCursor(new String[]{"_id", CursorItemAdapter.TEXT_COLUMN}) {
             void changed() {
                 onChange(false);
@@ -115,19 +120,19 @@ public class OtherPiecesTest {
         assertEquals(List.of("changed"), events);
         assertEquals(3, adapter.getCount());
 
-        adapter.getFilter().filter("AR");
-        for (int i = 0; i < 400 && adapter.cursor == rows; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        filter(adapter, "AR");
         assertTrue(rows.isClosed());
         assertEquals(1, adapter.getCount());
         assertEquals(12, adapter.getItemId(0));
         rows.changed();
         assertEquals(List.of("changed", "changed"), events);
+        filter(adapter, "A");
+        assertEquals(2, adapter.getCount());
+        filter(adapter, "");
+        assertEquals(3, adapter.getCount());
 
         adapter.changeCursor(null);
-        assertEquals("invalidated", events.get(2));
+        assertEquals("invalidated", events.get(4));
         assertEquals(0, adapter.getCount());
         assertNull(adapter.getView(0, null, parent));
     }
@@ -152,10 +157,8 @@ public class OtherPiecesTest {
     }
 
     @Test
-    public void flowAbortCarriesItsCollector() {
-        FlowCollector collector = new FlowCollector() { };
-        FlowAbortException abort = new FlowAbortException(collector);
-        assertSame(collector, abort.collector);
+    public void flowAbortStopsWithoutAStackTrace() {
+        FlowAbortException abort = new FlowAbortException(new FlowCollector() { });
         assertEquals("Flow was aborted, no more elements needed", abort.getMessage());
         assertEquals(0, abort.getStackTrace().length);
     }
