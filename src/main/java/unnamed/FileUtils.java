@@ -33,10 +33,15 @@ public final class FileUtils {
 
     /**
      * An intent for TripLocationService with the saved trip's extras, or null when none is saved.
+     * A saved trip whose expiry has passed is cleared and gives null too.
      */
     public static Intent loadTripIntent(Context context) {
         SharedPreferences saved = context.getSharedPreferences(PREFERENCES, 0);
         if (!saved.contains("trip_id")) return null;
+        if (saved.getLong("expiry", 0L) <= System.currentTimeMillis()) {
+            saved.edit().clear().commit();
+            return null;
+        }
         return new Intent(context, TripLocationService.class)
                 .putExtra("trip_id", saved.getInt("trip_id", 0))
                 .putExtra("session_id", saved.getString("session_id", null))

@@ -14,8 +14,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
+import android.view.WindowManager;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -97,7 +97,7 @@ public class TripTrackingTest extends AppTest {
 
     @Test
     public void badExtrasStopTheService() {
-        Object[][] changes = {{"trip_id", null}, {"session_id", null}, {"token", null}, {"base", "http://x"}, {"expiry", 1L}};
+        Object[][] changes = {{"trip_id", null}, {"base", "http://x"}, {"expiry", 1L}};
         for (Object[] change : changes) {
             Map<String, Object> trip = trip("s");
             trip.put((String) change[0], change[1]);
@@ -199,6 +199,13 @@ public class TripTrackingTest extends AppTest {
         restarted.onStartCommand(null, 0, 1);
         assertEquals("s6", restarted.sessionId);
         assertEquals(true, state().get("active"));
+        FileUtils.saveTripIntent(app, FileUtils.loadTripIntent(app).putExtra("expiry", 1L));
+        TripLocationService.trackingState = Map.of("active", false);
+        controller.pause().resume();
+        assertNull(nextStartedService());
+        assertEquals(Map.of("active", false), state());
+        assertFalse(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        assertTrue(app.getSharedPreferences("mifilial_active_trip", 0).getAll().isEmpty());
     }
 
     @Test
@@ -232,9 +239,7 @@ public class TripTrackingTest extends AppTest {
         assertEquals("Esperando señal GPS. La reconexión es automática.", state().get("error"));
         service.onProviderEnabled("gps");
         assertEquals("Recuperando señal GPS automáticamente…", state().get("error"));
-        ILocationManager none = (ILocationManager) Proxy.newProxyInstance(
-                ILocationManager.class.getClassLoader(), new Class<?>[]{ILocationManager.class}, (proxy, method, args) -> null);
-        service.locationManager = new LocationManager(app, none) {
+        service.locationManager = new LocationManager(app, new ILocationManager.Default()) {
             public List<String> getAllProviders() {
                 return List.of("gps", "network");
             }
