@@ -80,7 +80,9 @@ public final class PositionUploadTask implements Runnable {
         TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, error);
       }
     } catch (Exception e) {
-      // A thrown exception from the request records a different message from a bad status.
+      // A thrown exception from the request records a different message from a bad status, again
+      // only for the active session.
+      if (!Checks.areEqual(sessionId, svc.sessionId)) return;
       Map error = Collections.singletonMap("error", "Sin conexión. La ubicación se actualizará al recuperar señal.");
       TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, error);
     } finally {
