@@ -19,7 +19,7 @@ public final class ProtobufDataEncoderContext {
     /**
      * A length-delimited UTF-8 string field.
      */
-    public ProtobufDataEncoderContext f(FieldDescriptor field, String value, boolean skipDefault) throws IOException {
+    public ProtobufDataEncoderContext writeString(FieldDescriptor field, String value, boolean skipDefault) throws IOException {
         if (skipDefault && value.isEmpty()) return this;
         byte[] bytes = value.getBytes(Encodings.TEXT_CHARSET);
         writeVarint((tag(field) << 3) | 2);
@@ -31,7 +31,7 @@ public final class ProtobufDataEncoderContext {
     /**
      * A varint field.
      */
-    public ProtobufDataEncoderContext b(FieldDescriptor field, int value, boolean skipDefault) throws IOException {
+    public ProtobufDataEncoderContext writeInt(FieldDescriptor field, int value, boolean skipDefault) throws IOException {
         if (skipDefault && value == 0) return this;
         writeVarint(tag(field) << 3);
         writeVarint(value);

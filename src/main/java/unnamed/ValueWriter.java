@@ -19,7 +19,7 @@ public final class ValueWriter implements ValueEncoderContext {
             throw new EncodingException("Cannot encode a second value in the ValueEncoderContext");
 
         encoded = true;
-        dataEncoder.f(key, value, inline);
+        dataEncoder.writeString(key, value, inline);
         return this;
     }
 
@@ -29,7 +29,7 @@ public final class ValueWriter implements ValueEncoderContext {
             throw new EncodingException("Cannot encode a second value in the ValueEncoderContext");
 
         encoded = true;
-        dataEncoder.b(key, (value == true) ? 1 : 0, inline);
+        dataEncoder.writeInt(key, value ? 1 : 0, inline);
         return this;
     }
 }
