@@ -139,13 +139,13 @@ public abstract class AbstractCursorAdapter extends BaseAdapter implements Filte
   public View getView(int position, View convertView, ViewGroup parent) {
 
     if (!dataValid) {
-      Log2.debug("this should only be called when the cursor is valid");
+      CursorAdapterLog.debug("this should only be called when the cursor is valid");
       return null;
     }
 
     // A failed move returns null after logging, rather than binding a stale row.
     if (!cursor.moveToPosition(position)) {
-      Log2.debug(StringHelpers.concat("couldn't move cursor to position ", position));
+      CursorAdapterLog.debug(StringHelpers.concat("couldn't move cursor to position ", position));
       return null;
     }
 

@@ -2,9 +2,9 @@ package unnamed;
 
 import android.util.Log;
 
-public final class Log2 {
+public final class CursorAdapterLog {
 
-    private Log2() {
+    private CursorAdapterLog() {
     }
 
     public static void debug(String message) {
