@@ -549,14 +549,14 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
                 } else if (method.equals("createChannel")) {
 
-                    mainActivity.createNotificationChannel2();
+                    mainActivity.createNotificationChannel();
                     result.success(null);
 
                 } else if (method.equals("show")) {
 
                     // The channel is created before posting so the notification has a channel to
                     // use.
-                    mainActivity.createNotificationChannel2();
+                    mainActivity.createNotificationChannel();
 
                     int sdk = Build.VERSION.SDK_INT;
                     // On API 33 and above without notification permission, nothing is posted but

@@ -30,7 +30,7 @@ import unnamed.UpdateManager;
 
 public final class MainActivity extends ActivityBase {
 
-    public static final int UNSET_VALUE;
+    public static final int UNSET_VALUE = 0;
 
     /**
      * While this is null, notification-open events are dropped, not queued.
@@ -133,20 +133,15 @@ public final class MainActivity extends ActivityBase {
         }
     }
 
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         // Notification channels are created only on API 26 and later.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Crear el canal de notificaciones.
             ChannelSetup.prepare();
             NotificationChannel channel = NotificationHelper.createChannel();
             NotificationHelper.configureChannel(channel);
-            Object notificationService = getSystemService("notification");
-            ((NotificationManager) notificationService).createNotificationChannel(channel);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-    }
-
-    static {
-        UNSET_VALUE = 0;
     }
 
 }
