@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -60,7 +61,7 @@ import unnamed.ChannelSetup;
 import unnamed.Strings;
 import unnamed.TripStopTask;
 
-public final class TripLocationService extends Service implements android.location.LocationListener {
+public final class TripLocationService extends Service implements LocationListener {
 
     /**
      * Volatile, so readers on other threads see each newly assigned map. Writers replace the whole
@@ -159,7 +160,7 @@ public final class TripLocationService extends Service implements android.locati
     public final void stopTracking() {
         // Empties the "mifilial_active_trip" preferences synchronously with commit before anything
         // else.
-        getSharedPreferences("mifilial_active_trip", 0).edit().clear().commit();
+        getSharedPreferences("mifilial_active_trip", MODE_PRIVATE).edit().clear().commit();
         int id = this.tripId;
         String session = this.sessionId;
         String token = this.authToken;
@@ -177,18 +178,15 @@ public final class TripLocationService extends Service implements android.locati
 
     public final void startLocationUpdates() {
         requestStartTime = SystemClock.elapsedRealtime();
-        boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0;
-        boolean coarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+        boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // With neither permission, the error is merged into the existing state, keeping "active"
         // and the trip fields, and nothing is requested.
         if (!fine && !coarse) {
-            Map existing = trackingState;
-            Map singletonMap = Collections.singletonMap("error", "Falta permiso de ubicación. Habilitalo desde Ajustes.");
-            trackingState = MapUtils.plus(existing, singletonMap);
+            trackingState = MapUtils.plus(trackingState, Collections.singletonMap("error", "Falta permiso de ubicación. Habilitalo desde Ajustes."));
             return;
         }
         try {
-            LocationManager locationManager = this.locationManager;
             if (locationManager != null) {
                 // Drops earlier registrations so a repeated start does not register this listener
                 // twice.
@@ -200,15 +198,13 @@ public final class TripLocationService extends Service implements android.locati
 
         // Both providers feed the same listener when allowed, so their fixes interleave and are
         // throttled in onLocationChanged.
-        String[] candidates = (String[]) new String[]{"gps", "network"};
-        List<String> providers = (List<String>) Lists.listOf(candidates);
+        List<String> providers = Lists.listOf(new String[]{"gps", "network"});
         for (String providerName : providers) {
             // Sin permiso preciso solo se usa el proveedor de red.
             if (!Checks.areEqual(providerName, "gps") || fine) {
                 try {
-                    LocationManager locationManager2 = this.locationManager;
-                    if (locationManager2 != null) {
-                        List<String> allProviders = locationManager2.getAllProviders();
+                    if (locationManager != null) {
+                        List<String> allProviders = locationManager.getAllProviders();
                         // Providers the device lacks are skipped without an error.
                         if (allProviders != null && allProviders.contains(providerName)) {
                             // API 31 and later use a LocationRequest from the LocationRequests
@@ -216,16 +212,14 @@ public final class TripLocationService extends Service implements android.locati
                             // on the main looper, so fixes always arrive on the main thread.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                                 LocationRequests.prepare();
-                                LocationRequest locationRequestB = LocationRequests.withMaxDelay(LocationRequests.withMinInterval(
+                                LocationRequest request = LocationRequests.withMaxDelay(LocationRequests.withMinInterval(
                                         LocationRequests.withQuality(LocationRequests.newBuilder()))).build();
-                                LocationManager locationManager3 = this.locationManager;
-                                if (locationManager3 != null) {
-                                    locationManager3.requestLocationUpdates(providerName, locationRequestB, getMainExecutor(), this);
+                                if (locationManager != null) {
+                                    locationManager.requestLocationUpdates(providerName, request, getMainExecutor(), this);
                                 }
                             } else {
-                                LocationManager locationManager4 = this.locationManager;
-                                if (locationManager4 != null) {
-                                    locationManager4.requestLocationUpdates(providerName, 5000L, 0.0f, this, Looper.getMainLooper());
+                                if (locationManager != null) {
+                                    locationManager.requestLocationUpdates(providerName, 5000L, 0.0f, this, Looper.getMainLooper());
                                 }
                             }
                         }
@@ -233,9 +227,7 @@ public final class TripLocationService extends Service implements android.locati
                 } catch (Exception exception) {
                     // A failure on one provider only merges a message; the loop still tries the
                     // next provider.
-                    Map existing2 = trackingState;
-                    Map singletonMap2 = Collections.singletonMap("error", "Buscando señal GPS. Se reintentará automáticamente.");
-                    trackingState = MapUtils.plus(existing2, singletonMap2);
+                    trackingState = MapUtils.plus(trackingState, Collections.singletonMap("error", "Buscando señal GPS. Se reintentará automáticamente."));
                 }
             }
         }
@@ -252,7 +244,6 @@ public final class TripLocationService extends Service implements android.locati
         // Polling stops first, so pollTask does not run during teardown.
         handler.removeCallbacks(pollTask);
         try {
-            LocationManager locationManager = this.locationManager;
             if (locationManager != null) {
                 locationManager.removeUpdates(this);
             }
@@ -261,27 +252,22 @@ public final class TripLocationService extends Service implements android.locati
         }
 
         if (this.wakeLock != null && this.wakeLock.isHeld()) {
-            PowerManager.WakeLock wakeLock2 = this.wakeLock;
-            if (wakeLock2 != null) {
-                wakeLock2.release();
-            }
+            this.wakeLock.release();
         }
         // Dropping the reference lets the next onStartCommand create a fresh lock.
         this.wakeLock = null;
-        Map singletonMap = Collections.singletonMap("active", Boolean.FALSE);
         // The state resets to only "active": false, dropping trip fields and any error.
-        trackingState = singletonMap;
+        trackingState = Collections.singletonMap("active", Boolean.FALSE);
         this.authToken = "";
         // Queued tasks still run, but new submissions are not accepted.
         this.executor.shutdown();
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
     @Override // android.location.LocationListener
-    public void onLocationChanged(Location location) {
+    public void onLocationChanged(Location loc) {
         try {
-            Location loc = location;
             // Fixes more than 2 minutes old by wall clock are dropped, for example a cached fix
             // from 3 minutes ago.
             if (System.currentTimeMillis() - loc.getTime() > 120_000L) {
@@ -308,9 +294,7 @@ public final class TripLocationService extends Service implements android.locati
                     || loc.getAccuracy() < 0.0f || loc.getAccuracy() > 5000.0f) {
                 // The flag is released because no upload is queued for this fix.
                 this.sampling.set(false);
-                Map existing = trackingState;
-                Map singletonMap = Collections.singletonMap("error", "Buscando ubicación. Revisá que el GPS esté activado.");
-                trackingState = MapUtils.plus(existing, singletonMap);
+                trackingState = MapUtils.plus(trackingState, Collections.singletonMap("error", "Buscando ubicación. Revisá que el GPS esté activado."));
             } else {
                 this.lastFixTimeMs = loc.getElapsedRealtimeNanos() / 1_000_000L;
                 Location previous = this.lastLocation;
@@ -332,7 +316,7 @@ public final class TripLocationService extends Service implements android.locati
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 JSONObject locationJson = new JSONObject().put("latitude", loc.getLatitude()).put("longitude", loc.getLongitude());
-                double rawAccuracy = (double) loc.getAccuracy();
+                double rawAccuracy = loc.getAccuracy();
                 // Clamps accuracy to 0 to 100000 m; fixes reaching here are already within 0 to
                 // 5000.
                 if (rawAccuracy < 0.0d) {
@@ -354,17 +338,13 @@ public final class TripLocationService extends Service implements android.locati
     @Override // android.location.LocationListener
     public void onProviderDisabled(String provider) {
         // A disabled provider only adds a message; updates stay registered.
-        Map existing = trackingState;
-        Map singletonMap = Collections.singletonMap("error", "Esperando señal GPS. La reconexión es automática.");
-        trackingState = MapUtils.plus(existing, singletonMap);
+        trackingState = MapUtils.plus(trackingState, Collections.singletonMap("error", "Esperando señal GPS. La reconexión es automática."));
     }
 
     @Override // android.location.LocationListener
     public void onProviderEnabled(String provider) {
-        Map existing = trackingState;
         // Only the message changes; "active" and the trip fields are kept.
-        Map singletonMap = Collections.singletonMap("error", "Recuperando señal GPS automáticamente…");
-        trackingState = MapUtils.plus(existing, singletonMap);
+        trackingState = MapUtils.plus(trackingState, Collections.singletonMap("error", "Recuperando señal GPS automáticamente…"));
     }
 
     @Override // android.app.Service
@@ -374,53 +354,50 @@ public final class TripLocationService extends Service implements android.locati
             // stops below.
             intent = FileUtils.loadTripIntent(this);
         }
-        Intent source = intent;
         // The stop action is handled before any validation, so Pausar works even without trip
         // extras.
-        if (Checks.areEqual(source != null ? source.getAction() : null, "com.obsato.mifilial.STOP_TRACKING")) {
+        if (Checks.areEqual(intent != null ? intent.getAction() : null, "com.obsato.mifilial.STOP_TRACKING")) {
             stopTracking();
-            return 2;
+            return START_NOT_STICKY;
         }
-        if (source == null) {
+        if (intent == null) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
-        Intent intent2 = source;
         // Missing extras become 0 or "", which the checks below reject.
-        this.tripId = intent2.getIntExtra("trip_id", 0);
-        String stringExtra = intent2.getStringExtra("session_id");
-        if (stringExtra == null) {
-            stringExtra = "";
+        this.tripId = intent.getIntExtra("trip_id", 0);
+        String session = intent.getStringExtra("session_id");
+        if (session == null) {
+            session = "";
         }
-        this.sessionId = stringExtra;
-        String stringExtra2 = intent2.getStringExtra("token");
-        if (stringExtra2 == null) {
-            stringExtra2 = "";
+        this.sessionId = session;
+        String token = intent.getStringExtra("token");
+        if (token == null) {
+            token = "";
         }
-        this.authToken = stringExtra2;
-        String stringExtra3 = intent2.getStringExtra("base");
-        if (stringExtra3 == null) {
-            stringExtra3 = "";
+        this.authToken = token;
+        String base = intent.getStringExtra("base");
+        if (base == null) {
+            base = "";
         }
-        this.baseUrl = stringExtra3;
-        this.expiryMillis = intent2.getLongExtra("expiry", 0L);
+        this.baseUrl = base;
+        this.expiryMillis = intent.getLongExtra("expiry", 0L);
         if (this.tripId <= 0 || this.sessionId.length() == 0 || this.authToken.length() == 0) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         // Only https base URLs and unexpired trips are started.
         if (!Strings.startsWith(this.baseUrl, "https://") || this.expiryMillis <= System.currentTimeMillis()) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         try {
             // A failed save is ignored, and tracking proceeds without a restorable copy.
-            FileUtils.saveTripIntent(this, source);
+            FileUtils.saveTripIntent(this, intent);
         } catch (Exception ignored) {
             // Si no se puede guardar, el recorrido sigue igual.
         }
-        Object systemService = getSystemService("notification");
-        NotificationManager manager = (NotificationManager) systemService;
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel must exist before the notification is posted on API 26 and later.
             ChannelSetup.prepare();
@@ -428,10 +405,10 @@ public final class TripLocationService extends Service implements android.locati
         }
         // Tapping the notification opens MainActivity; Pausar sends STOP_TRACKING back to this
         // service.
-        Intent openIntent = new Intent(this, MainActivity.class).addFlags(536870912);
-        PendingIntent openPending = PendingIntent.getActivity(this, 1801, openIntent, 67108864 | 134217728);
+        Intent openIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent openPending = PendingIntent.getActivity(this, 1801, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Intent stopIntent = new Intent(this, TripLocationService.class).setAction("com.obsato.mifilial.STOP_TRACKING");
-        PendingIntent stopPending = PendingIntent.getService(this, 1802, stopIntent, 67108864 | 134217728);
+        PendingIntent stopPending = PendingIntent.getService(this, 1802, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 ? NotificationFactory.newBuilder(this)
                 : new Notification.Builder(this);
@@ -452,16 +429,11 @@ public final class TripLocationService extends Service implements android.locati
         }
         // A lock that is still held is reused on repeated starts.
         if (this.wakeLock == null || !this.wakeLock.isHeld()) {
-            Object powerService = getSystemService("power");
-            this.wakeLock = ((PowerManager) powerService).newWakeLock(1, "MiFilial:TripLocation");
-            PowerManager.WakeLock wakeLock2 = this.wakeLock;
-            if (wakeLock2 != null) {
+            this.wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MiFilial:TripLocation");
+            if (this.wakeLock != null) {
                 // Not reference-counted, so one release frees it no matter how often it was
                 // acquired.
-                wakeLock2.setReferenceCounted(false);
-            }
-            PowerManager.WakeLock wakeLock3 = this.wakeLock;
-            if (wakeLock3 != null) {
+                this.wakeLock.setReferenceCounted(false);
                 // Hasta el vencimiento del recorrido, entre 1 s y 8 h.
                 long timeout = this.expiryMillis - System.currentTimeMillis();
                 if (timeout < 1_000L) {
@@ -469,16 +441,15 @@ public final class TripLocationService extends Service implements android.locati
                 } else if (timeout > 28_800_000L) {
                     timeout = 28_800_000L;
                 }
-                wakeLock3.acquire(timeout);
+                this.wakeLock.acquire(timeout);
             }
         }
-        Object systemService2 = getSystemService("location");
-        this.locationManager = (LocationManager) systemService2;
+        this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         // Permission is checked again after going foreground; with neither permission the service
         // stops.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         try {
             startLocationUpdates();
@@ -494,16 +465,15 @@ public final class TripLocationService extends Service implements android.locati
             handler.post(pollTask);
         } catch (Exception ignored) {
             // Se informa el error y se detiene el servicio.
-            Map singletonMap = MapUtils.mapOf(
+            // The failure state drops trip fields and keeps only the error.
+            trackingState = MapUtils.mapOf(
                     new KeyValue("active", Boolean.FALSE),
                     new KeyValue("error", "No se pudo iniciar el GPS del teléfono.")
             );
-            // The failure state drops trip fields and keeps only the error.
-            trackingState = singletonMap;
             stopSelf();
         }
         // The same value is returned on success and after the failure path's stopSelf.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
