@@ -10,11 +10,13 @@
  */
 package unnamed;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -23,6 +25,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Base64;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -89,7 +92,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
             case 11: {
                 // Both statements run in one transaction, so dropped-event rows are cleared and
                 // the upload timestamp is stamped together or not at all.
-                DatabaseHelper helper = (DatabaseHelper) ((EventStore) this.target).helper;
+                DatabaseHelper helper = ((EventStore) this.target).helper;
                 SQLiteDatabase database = helper.getDatabase();
                 database.beginTransaction();
                 try {
@@ -120,7 +123,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                             builder.priority = Priority.fromValue(rawQuery.getInt(2));
                             String string = rawQuery.getString(3);
                             // A null extras column stays null instead of being decoded.
-                            builder.extras = string == null ? null : Base64.decode(string, 0);
+                            builder.extras = string == null ? null : Base64.decode(string, Base64.DEFAULT);
                             result.add(builder.build());
                         }
                     } finally {
@@ -219,7 +222,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
         URL url = (URL) uploadRequest.first;
         String requestTag = ParcelWriter.logTag("CctTransportBackend");
 
-        if (Log.isLoggable(requestTag, 4)) {
+        if (Log.isLoggable(requestTag, Log.INFO)) {
             Log.i(requestTag, String.format("Making request to: %s", url));
         }
 
@@ -267,7 +270,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(gzipOutputStream);
             BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 
-            EncoderConfig encoderConfig = (EncoderConfig) encoderHolder.config;
+            EncoderConfig encoderConfig = encoderHolder.config;
 
             JsonEncoder jsonEncoder = new JsonEncoder(bufferedWriter,
                     encoderConfig.objectEncoders, encoderConfig.valueEncoders, encoderConfig.fallbackEncoder, encoderConfig.ignoreNullValues);
@@ -296,7 +299,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
         int responseCode = connection.getResponseCode();
 
         String statusTag = ParcelWriter.logTag("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
 
@@ -355,7 +358,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
             case 9: {
                 UpdateManager updateManager = (UpdateManager) this.target;
-                String method = (String) methodCall.method;
+                String method = methodCall.method;
 
                 switch (method) {
 
@@ -403,7 +406,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                             // On API 26 and above, without permission to install packages the user
                             // is sent to the unknown-sources settings page and the reply is
                             // "permission", so the caller can try again after it is granted.
-                            if (Build.VERSION.SDK_INT >= 26
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                     && !updateManager.activity.getPackageManager().canRequestPackageInstalls()) {
                                 Uri uri = Uri.parse("package:" + updateManager.activity.getPackageName());
                                 updateManager.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri));
@@ -417,7 +420,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                             Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".updates", updateManager.apkFile());
 
                             updateManager.activity.startActivity(new Intent("android.intent.action.VIEW")
-                                    .setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(1));
+                                    .setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
                             // The reply "installer" means only that the installer screen was
                             // launched, not that installation finished.
@@ -437,7 +440,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
             default: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                String method = (String) methodCall.method;
+                String method = methodCall.method;
 
                 if (method.equals("startTracking")) {
 
@@ -453,7 +456,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                         Number expiry = (Number) methodCall.argument("expiry");
                         intent.putExtra("expiry", expiry != null ? expiry.longValue() : 0L);
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // From API 26 on, the service is started through the
                             // foreground-service helper; older versions use a plain startService.
                             NotificationHelper.startForegroundService(mainActivity, intent);
@@ -462,16 +465,15 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                         }
 
                         // Keep the screen on while a trip is tracked.
-                        mainActivity.getWindow().addFlags(128);
+                        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         // The shared tracking state is built from the intent's extras, so it
                         // reports exactly what the service was handed, including the 0 defaults.
-                        KeyValue[] entries = new KeyValue[4];
-                        entries[0] = new KeyValue("active", Boolean.TRUE);
-                        entries[1] = new KeyValue("trip_id", intent.getIntExtra("trip_id", 0));
-                        entries[2] = new KeyValue("session_id", intent.getStringExtra("session_id"));
-                        entries[3] = new KeyValue("expiry", intent.getLongExtra("expiry", 0L));
-                        TripLocationService.trackingState = MapUtils.mapOf(entries);
+                        TripLocationService.trackingState = MapUtils.mapOf(
+                                new KeyValue("active", Boolean.TRUE),
+                                new KeyValue("trip_id", intent.getIntExtra("trip_id", 0)),
+                                new KeyValue("session_id", intent.getStringExtra("session_id")),
+                                new KeyValue("expiry", intent.getLongExtra("expiry", 0L)));
                         result.success(Boolean.TRUE);
 
                     } catch (Exception e) {
@@ -482,10 +484,10 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
                 } else if (method.equals("stopTracking")) {
 
-                    mainActivity.getWindow().clearFlags(128);
+                    mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // commit writes the cleared trip preferences synchronously, before the service
                     // is stopped.
-                    mainActivity.getSharedPreferences("mifilial_active_trip", 0).edit().clear().commit();
+                    mainActivity.getSharedPreferences("mifilial_active_trip", Context.MODE_PRIVATE).edit().clear().commit();
                     // The state is reset to a single inactive flag, so later trackingStatus calls
                     // no longer report trip details.
                     TripLocationService.trackingState = Collections.singletonMap("active", Boolean.FALSE);
@@ -507,13 +509,11 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
                     // Reports whether the app is exempt from battery optimizations and whether
                     // power-save mode is on.
-                    PowerManager powerManager = (PowerManager) mainActivity.getSystemService("power");
+                    PowerManager powerManager = (PowerManager) mainActivity.getSystemService(Context.POWER_SERVICE);
 
-                    KeyValue[] entries = new KeyValue[2];
-                    entries[0] = new KeyValue("unrestricted", powerManager.isIgnoringBatteryOptimizations(mainActivity.getPackageName()));
-                    entries[1] = new KeyValue("power_save", powerManager.isPowerSaveMode());
-
-                    result.success(MapUtils.mapOf(entries));
+                    result.success(MapUtils.mapOf(
+                            new KeyValue("unrestricted", powerManager.isIgnoringBatteryOptimizations(mainActivity.getPackageName())),
+                            new KeyValue("power_save", powerManager.isPowerSaveMode())));
 
                 } else if (method.equals("batterySettings")) {
 
@@ -535,12 +535,11 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
                 } else if (method.equals("initialTap")) {
 
-                    KeyValue[] entries = new KeyValue[2];
                     // Returns the organization and notification ids placed in the launch intent by
                     // a notification tap from the "show" branch below; either may be null.
-                    entries[0] = new KeyValue("organization_id", mainActivity.getIntent().getStringExtra("mifilial_org"));
-                    entries[1] = new KeyValue("notification_id", mainActivity.getIntent().getStringExtra("mifilial_notice"));
-                    result.success(MapUtils.mapOf(entries));
+                    result.success(MapUtils.mapOf(
+                            new KeyValue("organization_id", mainActivity.getIntent().getStringExtra("mifilial_org")),
+                            new KeyValue("notification_id", mainActivity.getIntent().getStringExtra("mifilial_notice"))));
 
                     // The extras are removed after replying, so each tap is reported once and
                     // later calls return nulls.
@@ -561,12 +560,12 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                     int sdk = Build.VERSION.SDK_INT;
                     // On API 33 and above without notification permission, nothing is posted but
                     // the call still succeeds with null.
-                    if (sdk >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (sdk >= Build.VERSION_CODES.TIRAMISU && mainActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         result.success(null);
                     } else {
                         // The tap intent carries the organization and notification ids that
                         // initialTap later reads back.
-                        Intent intent = new Intent(mainActivity, MainActivity.class).addFlags(67108864);
+                        Intent intent = new Intent(mainActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("mifilial_org", (String) methodCall.argument("organization_id"));
                         intent.putExtra("mifilial_notice", (String) methodCall.argument("notification_id"));
 
@@ -574,25 +573,25 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                         // The request code is the hash of the id, with "0" used when the id is
                         // missing.
                         PendingIntent activity = PendingIntent.getActivity(mainActivity,
-                                (requestId == null ? "0" : requestId).hashCode(), intent, 201326592);
+                                (requestId == null ? "0" : requestId).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Notification.Builder builder;
-                        if (sdk >= 26) {
+                        if (sdk >= Build.VERSION_CODES.O) {
                             builder = NotificationHelper.createBuilder(mainActivity);
                         } else {
                             builder = new Notification.Builder(mainActivity);
                         }
 
-                        Notification.Builder iconBuilder = builder.setSmallIcon(R.drawable.ic_notification);
                         String title = (String) methodCall.argument("title");
                         // Title and body fall back to fixed defaults when missing.
-                        Notification.Builder titleBuilder = iconBuilder.setContentTitle(title == null ? "MiFilial" : title);
                         String body = (String) methodCall.argument("body");
-                        titleBuilder.setContentText(body == null ? "Tenés un aviso nuevo" : body)
+                        builder.setSmallIcon(R.drawable.ic_notification)
+                                .setContentTitle(title == null ? "MiFilial" : title)
+                                .setContentText(body == null ? "Tenés un aviso nuevo" : body)
                                 .setContentIntent(activity)
                                 .setAutoCancel(true);
 
-                        NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService("notification");
+                        NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                         String notificationId = (String) methodCall.argument("id");
                         // The notification id is the hash of the same id, but falls back to
                         // "MiFilial" rather than "0"; posting again with the same id replaces the
@@ -605,8 +604,8 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
 
                     result.notImplemented();
 
-                } else if (Build.VERSION.SDK_INT >= 33
-                        && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        && mainActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
                     // Only one permission request may be pending; the stored callback is answered
                     // later rather than here, and a second request meanwhile gets "busy".
@@ -614,7 +613,7 @@ public final class CallbackHandler implements TransactionBody, FailureListener, 
                         result.error("busy", "Permission request pending", null);
                     } else {
                         mainActivity.permissionCallback = result;
-                        mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1104);
+                        mainActivity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1104);
                     }
 
                 } else {
