@@ -23,16 +23,16 @@ import org.json.JSONObject;
  */
 public final class PositionUploadTask implements Runnable {
   public final TripLocationService service;
-  public final String domain;
+  public final String base;
   public final int tripId;
   public final String sessionId;
   public final String token;
   public final JSONObject payload;
   public final Location location;
 
-  public PositionUploadTask(TripLocationService service, String domain, int tripId, String sessionId, String token, JSONObject payload, Location location) {
+  public PositionUploadTask(TripLocationService service, String base, int tripId, String sessionId, String token, JSONObject payload, Location location) {
     this.service = service;
-    this.domain = domain;
+    this.base = base;
     this.tripId = tripId;
     this.sessionId = sessionId;
     this.token = token;
@@ -42,36 +42,28 @@ public final class PositionUploadTask implements Runnable {
 
   @Override
   public final void run() {
-    TripLocationService svc = this.service;
-    String domain = this.domain;
-    int tripId = this.tripId;
-    String sessionId = this.sessionId;
-    String token = this.token;
-    JSONObject payload = this.payload;
-    Location location = this.location;
-
     try {
       // For example, tripId 7 and session "abc" give /trips/7/tracking/abc/position.
       String endpoint = "/trips/" + tripId + "/tracking/" + sessionId + "/position";
-      int status = TripLocationService.postJson(domain, endpoint, token, payload);
+      int status = TripLocationService.postJson(base, endpoint, token, payload);
 
       // Statuses 401, 403, 404 and 410 post a TaskRunnable carrying this session to the service
       // handler and return without touching trackingState; the finally block still clears
       // sampling.
       if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN || status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_GONE) {
-        svc.handler.post(new TaskRunnable(14, sessionId, svc));
+        service.handler.post(new TaskRunnable(14, sessionId, service));
         return;
       }
 
       // This check comes after the status check, so rejections are still reported for a session
       // that has since been replaced.
-      if (!Checks.areEqual(sessionId, svc.sessionId)) return; // only the active session updates the state
+      if (!Checks.areEqual(sessionId, service.sessionId)) return; // only the active session updates the state
 
       // Any 2xx counts as success. lastUploadTime uses the monotonic elapsedRealtime clock, while
       // last_sent stores wall-clock millis. The error entry is null at 60 metres or better, so 25
       // m gives null and 80 m gives the approximate-location message.
       if (200 <= status && status < 300) {
-        svc.lastUploadTime = SystemClock.elapsedRealtime();
+        service.lastUploadTime = SystemClock.elapsedRealtime();
         TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, MapUtils.mapOf(new KeyValue("last_sent", System.currentTimeMillis()), new KeyValue("accuracy", (double) location.getAccuracy()), new KeyValue("error", location.getAccuracy() > 60f ? "Ubicación aproximada. Mejorando precisión automáticamente." : null)));
       } else {
         // Other statuses, such as 500, record a retry message and leave last_sent and accuracy as
@@ -82,11 +74,11 @@ public final class PositionUploadTask implements Runnable {
     } catch (Exception e) {
       // A thrown exception from the request records a different message from a bad status, again
       // only for the active session.
-      if (!Checks.areEqual(sessionId, svc.sessionId)) return;
+      if (!Checks.areEqual(sessionId, service.sessionId)) return;
       Map error = Collections.singletonMap("error", "Sin conexión. La ubicación se actualizará al recuperar señal.");
       TripLocationService.trackingState = MapUtils.plus(TripLocationService.trackingState, error);
     } finally {
-      svc.sampling.set(false);
+      service.sampling.set(false);
     }
   }
 }
