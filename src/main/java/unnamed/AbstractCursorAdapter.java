@@ -157,7 +157,7 @@ public abstract class AbstractCursorAdapter extends BaseAdapter implements Filte
       // ones they already have.
       convertView.setTag(new ViewHolder(convertView));
 
-      ImageView image = (ImageView) convertView.findViewById(R.id.edit_query);
+      ImageView image = convertView.findViewById(R.id.edit_query);
 
       image.setImageResource(((CursorItemAdapter)this).imageResource);
     }

@@ -56,7 +56,7 @@ public final class ApkDownloadTask implements Runnable {
                 }
 
                 final PackageInfo config = this.updater.context.getPackageManager().getPackageInfo(this.updater.context.getPackageName(), 0);
-                final long installedBuild = (Build.VERSION.SDK_INT >= 28) ? config.getLongVersionCode() : config.versionCode;
+                final long installedBuild = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? config.getLongVersionCode() : config.versionCode;
                 if (!(this.build > installedBuild && this.fileSize >= 1L && this.fileSize < 314572801L)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -122,7 +122,7 @@ public final class ApkDownloadTask implements Runnable {
                 if (archiveInfo == null || !Checks.areEqual(archiveInfo.packageName, this.updater.context.getPackageName())) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                if (((Build.VERSION.SDK_INT >= 28) ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode) != this.build) {
+                if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode) != this.build) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 if (!file.renameTo(this.updater.apkFile())) {

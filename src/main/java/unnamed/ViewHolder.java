@@ -10,6 +10,6 @@ public final class ViewHolder {
     public final TextView text;
 
     public ViewHolder(View view) {
-        this.text = (TextView) view.findViewById(android.R.id.text1);
+        this.text = view.findViewById(android.R.id.text1);
     }
 }
