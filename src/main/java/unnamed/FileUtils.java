@@ -22,7 +22,7 @@ public final class FileUtils {
     }
 
     public static void saveTripIntent(Context context, Intent intent) {
-        context.getSharedPreferences(PREFERENCES, 0).edit()
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putInt("trip_id", intent.getIntExtra("trip_id", 0))
                 .putString("session_id", intent.getStringExtra("session_id"))
                 .putString("token", intent.getStringExtra("token"))
@@ -36,7 +36,7 @@ public final class FileUtils {
      * A saved trip whose expiry has passed is cleared and gives null too.
      */
     public static Intent loadTripIntent(Context context) {
-        SharedPreferences saved = context.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences saved = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (!saved.contains("trip_id")) return null;
         if (saved.getLong("expiry", 0L) <= System.currentTimeMillis()) {
             saved.edit().clear().commit();

@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import android.content.Context;
+
 import com.obsato.mifilial.TripLocationService;
 
 public final class TaskRunnable implements Runnable {
@@ -22,7 +24,7 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         if (!Checks.areEqual(sessionId, service.sessionId)) return;
-        service.getSharedPreferences("mifilial_active_trip", 0).edit().clear().commit();
+        service.getSharedPreferences("mifilial_active_trip", Context.MODE_PRIVATE).edit().clear().commit();
         service.stopSelf();
     }
 }
